@@ -1,0 +1,11 @@
+package com.evriza.capptain;
+
+/**
+ * Factory creating a SASL mechanism.
+ */
+public final class SaslMechanismFactory implements StateFactory {
+	@Override
+	public final SaslMechanism create(SaslSession callback) {
+		return new DefaultSaslMechanism(callback);
+	}
+}
