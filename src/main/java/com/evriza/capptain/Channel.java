@@ -343,6 +343,35 @@ public final class Channel implements CapptainStorage.ErrorListener {
 			handler.postDelayed(channel.discoRetryTask, delay);
 			return channel.retryState;
 		}
+
+		/** Flushes the spool when nothing is in flight and the burst threshold has passed. */
+		final State sendSpooled() {
+			if (channel.pendingIqs.isEmpty() && channel.pendingMessages.isEmpty()) {
+				long wait = channel.lastSendTime + channel.burstThreshold - SystemClock.elapsedRealtime();
+				if (wait > 0) {
+					handler.removeCallbacks(channel.burstTask);
+					handler.postDelayed(channel.burstTask, wait);
+					return channel.connectedState;
+				}
+				channel.flush();
+			}
+			return channel.pendingIqs.isEmpty() && channel.pendingMessages.isEmpty()
+					? channel.connectedState : channel.pausedState;
+		}
+
+		/** The id of the token is reserved in pendingIqs until its result. */
+		final void sendToken(String appId, String deviceId, String token) {
+			C2dmTokenStanza stanza = new C2dmTokenStanza(appId, deviceId, token);
+			stanza.setType(Iq.Type.SET);
+			stanza.setFrom(channel.callback.getLoggerName());
+			stanza.setId(channel.createIq().getId());
+			channel.dispatch(stanza);
+		}
+
+		final State afterAck() {
+			unbind();
+			return channel.active ? sendSpooled() : channel.unboundState;
+		}
 	}
 
 	private final State clearedState = new ClearedState(this);
@@ -353,6 +382,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	private final State disabledState = new DisabledState(this);
 	final State unboundState = new UnboundState(this);
 	final Runnable discoRetryTask = new DiscoRetryTask(this);
+	final Runnable burstTask = () -> this.state = this.state.onBurstThresholdChanged();
 
 	/** Runs the XMPP disco in the background. */
 	private final class DiscoTask extends AsyncTask {

@@ -6,6 +6,6 @@ package com.evriza.capptain;
 public final class SaslMechanismFactory implements StateFactory {
 	@Override
 	public final SaslMechanism create(SaslSession callback) {
-		return new DefaultSaslMechanism(callback);
+		return new DigestMd5Mechanism(callback);
 	}
 }

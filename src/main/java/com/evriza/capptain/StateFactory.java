@@ -1,0 +1,5 @@
+package com.evriza.capptain;
+
+public interface StateFactory {
+	SaslMechanism create(SaslSession callback);
+}

@@ -1,0 +1,18 @@
+package com.evriza.capptain.android.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class PackageIntents {
+
+	/** Broadcasts the intent to that package only. */
+	public static void send(Intent intent, String packageName, boolean ordered) {
+		intent.setPackage(packageName);
+		Context context = ServiceContext.getContext();
+		if (ordered) {
+			context.sendOrderedBroadcast(intent, null);
+		} else {
+			context.sendBroadcast(intent);
+		}
+	}
+}
