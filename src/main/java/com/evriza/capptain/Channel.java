@@ -754,7 +754,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 				PacketIq iq = createIq();
 				long size = iq.toXml().getBytes("UTF-8").length;
 				while (!packets.isEmpty()) {
-					Packet packet = packets.poll();
+					Packet packet = packets.peek();
 					int length = packet.getXml().getBytes("UTF-8").length;
 					// size starts at the bytes of the empty IQ and grows by each accepted packet.
 					// The IQ is dispatched as soon as the next packet would bring it to 65536
@@ -762,7 +762,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 					if (length + size >= 65536L) {
 						break;
 					}
-					iq.getPackets().add(packet);
+					iq.getPackets().add(packets.poll());
 					size += length;
 				}
 				dispatch(iq);

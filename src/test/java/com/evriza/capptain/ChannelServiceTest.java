@@ -144,18 +144,26 @@ public final class ChannelServiceTest {
 	@Test
 	public void spooledPacketsGoInIqsUnder64KbAndAreDeletedOnAck() throws Exception {
 		Channel channel = start("secret", "com.example.app");
-		String big = "x".repeat(25000);
-		for (int i = 0; i < 3; i++) {
-			channel.sendPacket(packet("event", i + big));
-		}
+		channel.sendPacket(packet("event", "early"));
 		channel.sendPacket(packet("event", "y".repeat(70000)));
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("xml/toobig")));
 		assertFalse(channel.storage.isEmpty());
-		awaitLine("2" + big);
+		assertTrue(awaitLine(">early<").contains("<event toffset='-"));
 		await(() -> channel.storage.isEmpty());
-		assertEquals(2, count("<iq type='set'"));
-		assertTrue(awaitLine("0" + big).contains("<event toffset='"));
+		String big = "x".repeat(25000);
+		channel.setBurstThreshold(60000);
+		for (int i = 0; i < 3; i++) {
+			channel.sendPacket(packet("event", i + big));
+		}
+		channel.setBurstThreshold(0);
+		assertEquals(2, channel.pendingIqs.size());
+		channel.sendPacket(packet("event", "next"));
+		assertEquals(2, channel.pendingIqs.size());
 		assertTrue(awaitLine("0" + big).contains("1" + big));
+		assertFalse(awaitLine("2" + big).contains("next"));
+		awaitLine(">next<");
+		await(() -> channel.storage.isEmpty());
+		assertEquals(4, count("<iq type='set'"));
 	}
 
 	@Test
