@@ -7,7 +7,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public final class MessageParser {
 
-	/** Reads the {@code <message>} at the parser and its packets. */
 	public static Message parse(XmlPullParser parser) throws XmlPullParserException, IOException {
 		Message message = new Message();
 		message.setId(parser.getAttributeValue(null, "id"));

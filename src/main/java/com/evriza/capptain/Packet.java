@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** An XML element with attributes, text and child packets. */
 public final class Packet {
 
 	private final String name;

@@ -3,7 +3,6 @@ package com.evriza.capptain;
 import java.util.ArrayList;
 import java.util.List;
 
-/** An IQ carrying spooled packets. */
 public final class PacketIq extends Iq {
 
 	private final List<Packet> packets = new ArrayList<>();

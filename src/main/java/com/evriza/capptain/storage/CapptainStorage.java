@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Iterator;
 
-/** One SQLite table whose rows have an id and the given columns. */
 public final class CapptainStorage {
 
 	public interface ErrorListener {

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 public final class PackageIntents {
 
-	/** Broadcasts the intent to that package only. */
 	public static void send(Intent intent, String packageName, boolean ordered) {
 		intent.setPackage(packageName);
 		Context context = ServiceContext.getContext();
