@@ -641,8 +641,9 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	void sendMessageWithId(Message message, Long spoolId) {
 		message.setId(appId + ":" + messageCounter);
 		if (spoolId != null) {
-			pendingMessages.put(messageCounter++, spoolId);
+			pendingMessages.put(messageCounter, spoolId);
 		}
+		messageCounter++;
 
 		// Include app id.
 		Packet appIdDefinition = new Packet("appID");

@@ -182,6 +182,9 @@ public final class ChannelServiceTest {
 		channel.sendMessage(direct);
 		assertTrue(channel.storage.isEmpty());
 		awaitLine(">direct<");
+		channel.sendPacket(packet("event", "busy"));
+		channel.sendMessage(spooled);
+		assertTrue(awaitLine("<message id='exampleapp:2'>").contains(">spooled<"));
 	}
 
 	@Test
