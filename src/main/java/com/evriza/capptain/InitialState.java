@@ -3,11 +3,8 @@ package com.evriza.capptain;
 /** Not connected. */
 final class InitialState extends Channel.ChannelState {
 
-	private final Channel channel;
-
 	InitialState(Channel channel) {
 		channel.super();
-		this.channel = channel;
 	}
 
 	@Override
