@@ -169,8 +169,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	}
 
 	void reportError(String name, String details, Throwable throwable) {
-		StringBuilder nameBuilder = new StringBuilder();
-		nameBuilder.append("Capptain SDK error: ").append(name);
 		JSONObject extra = new JSONObject();
 		try {
 			if (details != null) {
@@ -336,10 +334,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 				delay = channel.retryDelay;
 			}
 
-			String s = channel.name + " Retry XMPP Disco in " + delay / 60000
-					+ " minute(s) and " + delay % 60000 / 1000
-					+ " second(s).";
-
 			handler.postDelayed(channel.discoRetryTask, delay);
 			return channel.retryState;
 		}
@@ -410,12 +404,8 @@ public final class Channel implements CapptainStorage.ErrorListener {
 			} else if (disco.hardDisabled) {
 				channel.onDisabled( true);
 			} else if (exception != null) {
-				String channelT = channel.name + " " + channel.state
-						+ ".onXMPPDiscoFailed(...)";
 				channel.state = channel.state.onXmppDiscoFailed(exception);
 			} else {
-				String channelT = channel.name + " " + channel.state
-						+ ".onEnabled(...)";
 				channel.state = channel.state.onEnabled(disco);
 			}
 		}
@@ -449,9 +439,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 
 	/** Kills the channel. */
 	public final void kill() {
-		String channelT = name + " "
-				+ state + ".kill()";
-
 		state = state.kill();
 	}
 
@@ -459,17 +446,11 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	 * timestamp.
 	 */
 	public final void sendPacket(Packet packet) {
-		String channelT = name + " "
-				+ state + ".send(...)";
-
 		state = state.send(packet, System.currentTimeMillis());
 	}
 
 	/** Sends a stanza through the channel. */
 	public final void sendMessage(Message message) {
-		String channelT = name + " "
-				+ state + ".send(...)";
-
 		state = state.send(message);
 	}
 
@@ -477,24 +458,15 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	 * <code>&lt;token&gt;</code> to a device.
 	 */
 	public final void sendToDevice(String appId, String deviceId, String token) {
-		String channelT = name + " "
-				+ state + ".sendToDevice(...)";
-
 		state = state.sendToDevice(appId, deviceId, token);
 	}
 
 	/** Sends a C2DM registration id. */
 	public final void sendC2dmRegistrationId(String registrationId) {
-		String channelT = name + " "
-				+ state + ".sendC2DMRegistrationId(...)";
-
 		state = state.sendC2dmRegistrationId(registrationId);
 	}
 
 	public final void rebind() {
-		String channelT = name + " "
-				+ state + ".rebind()";
-
 		// Flags are set before the transition so the state sees a bound, active channel.
 		unbound = false;
 		active = true;
@@ -502,18 +474,12 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	}
 
 	public final void unbind() {
-		String channelT = name + " "
-				+ state + ".unbind()";
-
 		// Set before the transition because ChannelState.unbind reads it.
 		unbound = true;
 		state = state.unbind();
 	}
 
 	public final void onSignatureChanged(String signature) {
-		String channelT = name + " "
-				+ state + ".onSignatureChanged(...)";
-
 		// Update signature.
 		applicationSignature = signature;
 
@@ -521,37 +487,22 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	}
 
 	public final void onNetworkAvailable() {
-		String channelT = name + " "
-				+ state + ".onNetworkAvailable()";
-
 		state = state.onNetworkAvailable();
 	}
 
 	public final void onNetworkUnavailable() {
-		String channelT = name + " "
-				+ state + ".onNetworkUnavailable()";
-
 		state = state.onNetworkUnavailable();
 	}
 
 	public final void onConnected() {
-		String channelT = name + " "
-				+ state + ".onConnected()";
-
 		state = state.onConnected();
 	}
 
 	public final void onDisconnected() {
-		String channelT = name + " "
-				+ state + ".onDisconnected()";
-
 		state = state.onDisconnected();
 	}
 
 	public final void onConnectionFailed() {
-		String channelT = name + " "
-				+ state + ".onConnectionFailed()";
-
 		state = state.onConnectionFailed();
 	}
 
@@ -560,10 +511,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
     //////////////////////////////////////////////////////////////////////
 
 	public final void onDisabled( boolean reset) {
-		String channelT = name + " "
-				+ state + ".onDisabled(hard=" + reset
-				+ ")";
-
 		state = state.onDisabled( reset);
 	}
 
@@ -574,10 +521,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	 *            New threshold in ms.
 	 */
 	public final void setBurstThreshold(long threshold) {
-		String channelT = name + " "
-				+ state + ".setBurstThreshold("
-				+ threshold + ")";
-
 		// Only positive thresholds are allowed.
 		burstThreshold = Math.max(0, threshold);
 
@@ -586,10 +529,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	}
 
 	public final void setConnectionDelay( long connectionDelay) {
-		String channelT = name + " "
-				+ state + ".setConnectionDelay("
-				+ connectionDelay + ")";
-
 		// Only positive thresholds are allowed.
 		this.connectionDelay = Math.max(0, connectionDelay);
 
@@ -597,28 +536,15 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	}
 
 	public final void onLogAcknowledged( int id) {
-		String channelT = name + ".onLogAcknowledged(" + id + ")";
-
 		state = state.onLogAcknowledged( id);
 	}
 
 	public final void onMessageSent(int id) {
-		String channelT = name + ".onMessageSent(" + id + ")";
-
 		state = state.onMessageSent( id);
 	}
 
 	public final void onC2dmRegistrationIdAcked( int id) {
-		String channelT = name + ".onC2DMRegistrationIdAcked(" + id + ")";
-
 		state = state.onC2dmRegistrationIdAcked( id);
-	}
-
-	@Override
-	protected final void finalize() {
-		String channelT = "finalize()"
-				+ " " + this + " (p="
-				+ name + ", s=" + state + ")";
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -696,8 +622,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	}
 
 	void onXmppDiscoRetry() {
-		String channelT = name + " " + state + ".onXMPPDiscoRetry()";
-
 		state = state.onXmppDiscoRetry();
 	}
 
@@ -721,7 +645,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	/** Sends the spooled messages, and the spooled packets grouped in IQs
 	 * below 64 KBytes. */
 	void flush() {
-		String channelT = name + " Flushing packets now.";
 		LinkedList<Packet> packets = new LinkedList<>();
 		CapptainStorage.Scanner scanner = storage.getScanner();
 		// Rows are not deleted here unless they fail to parse. Messages carry their spool id into
@@ -745,7 +668,6 @@ public final class Channel implements CapptainStorage.ErrorListener {
 				addTimeOffset(packet, timestamp.longValue());
 				packets.add(packet);
 			} catch (Exception e) {
-				String corruptedT = name + " Corrupted spooled XML: " + xml;
 				deleteSpooled(id.longValue());
 			}
 		}
