@@ -46,9 +46,9 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	/**
 	 * Maps IQ counter values to their PacketIq, and message counter values to spool ids.
 	 */
-	final Map pendingIqs = new HashMap();
+	final Map<Integer, PacketIq> pendingIqs = new HashMap<>();
 	private int iqCounter;
-	final Map pendingMessages = new HashMap();
+	final Map<Integer, Long> pendingMessages = new HashMap<>();
 	private int messageCounter;
 
 
@@ -285,7 +285,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 			// Global channel needs no disco.
 			if (channel.packageName == null) {
 				// The global channel enables immediately with a null disco result.
-				return channel.sendingState.onEnabled((Disco.Result) null);
+				return channel.sendingState.onEnabled(null);
 			}
 
 			// Any running disco is cancelled first, so only the newest result can change the
@@ -649,7 +649,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 		CapptainStorage.Scanner scanner = storage.getScanner();
 		// Rows are not deleted here unless they fail to parse. Messages carry their spool id into
 		// pendingMessages, and packets carry it via setSpoolId.
-		for (ContentValues values : (Iterable<ContentValues>) scanner) {
+		for (ContentValues values : scanner) {
 			Long id = values.getAsLong("id");
 			String xml = values.getAsString("xml");
 			Long timestamp = values.getAsLong("timestamp");
@@ -658,17 +658,17 @@ public final class Channel implements CapptainStorage.ErrorListener {
 				parser.setInput(new StringReader(xml));
 				parser.nextTag();
 				if ("message".equals(parser.getName())) {
-					sendMessageWithId((Message) MessageParser.parse(parser), id);
+					sendMessageWithId(MessageParser.parse(parser), id);
 					continue;
 				}
 				Packet packet = StanzaParser.parsePacket(parser);
 				packet.setSpoolId(id);
 				// toffset is relative to the connection time. For example, a packet received at
 				// 1000 ms on a connection made at 5000 ms gets "-4000".
-				addTimeOffset(packet, timestamp.longValue());
+				addTimeOffset(packet, timestamp);
 				packets.add(packet);
 			} catch (Exception e) {
-				deleteSpooled(id.longValue());
+				deleteSpooled(id);
 			}
 		}
 		scanner.close();

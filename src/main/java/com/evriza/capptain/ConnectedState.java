@@ -37,7 +37,7 @@ class ConnectedState extends Channel.ChannelState {
 
 	@Override
 	public State onLogAcknowledged(int id) {
-		PacketIq iq = (PacketIq) channel.pendingIqs.remove(id);
+		PacketIq iq = channel.pendingIqs.remove(id);
 		if (iq != null) {
 			for (Packet packet : iq.getPackets()) {
 				channel.deleteSpooled(packet.getSpoolId());
@@ -48,7 +48,7 @@ class ConnectedState extends Channel.ChannelState {
 
 	@Override
 	public State onMessageSent(int id) {
-		Long spoolId = (Long) channel.pendingMessages.remove(id);
+		Long spoolId = channel.pendingMessages.remove(id);
 		if (spoolId != null) {
 			channel.deleteSpooled(spoolId);
 		}
