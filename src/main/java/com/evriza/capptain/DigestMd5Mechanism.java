@@ -28,7 +28,7 @@ public final class DigestMd5Mechanism extends SaslMechanism {
 
 	@Override
 	protected final String getName() {
-		return ("DIGEST-MD5");
+		return "DIGEST-MD5";
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public final class DigestMd5Mechanism extends SaslMechanism {
 		this.serviceHost = serviceHost;
 		this.password = password;
 		// Null means the client sends no initial data and waits for the server's challenge.
-		return (null);
+		return null;
 	}
 
 	@Override
@@ -49,11 +49,11 @@ public final class DigestMd5Mechanism extends SaslMechanism {
 			// realm="somerealm", nonce="OA6MG9tEQGm2hh",
 			// qop="auth",charset=utf-8, algorithm=md5-sess
 
-			String character = new String(bytes);
+			String challenge = new String(bytes);
 			Map<String, String> values = new HashMap<>();
 			// Pairs are split on commas, and the surrounding quotes are stripped by the two
 			// regexes. A part without '=' makes split[1] fail.
-			for (String couple : character.split("\"?,")) {
+			for (String couple : challenge.split("\"?,")) {
 				String[] split = couple.split("=\"?", 2);
 				values.put(split[0].trim(), split[1].trim());
 			}
@@ -115,9 +115,9 @@ public final class DigestMd5Mechanism extends SaslMechanism {
 			s.append("qop=").append(qop).append(',');
 			s.append("response=").append(r).append(",");
 			s.append("charset=utf-8");
-			return (s.toString());
+			return s.toString();
 		}
-		return (null);
+		return null;
 	}
 
 	private byte[] digest(byte[] bytes) {
