@@ -218,7 +218,7 @@ public final class XmppConnection implements SaslSession {
 					+ "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
 			XmlPullParser parser = XmlParsers.getFactory().newPullParser();
 			parser.setInput(socket.getInputStream(), "UTF-8");
-			StateFactory factory = new SaslMechanismFactory();
+			MechanismFactory factory = new SaslMechanismFactory();
 			SaslMechanism mechanism = factory.create(this);
 			for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event != XmlPullParser.START_TAG) {

@@ -1,5 +1,5 @@
 package com.evriza.capptain;
 
-public interface StateFactory {
+public interface MechanismFactory {
 	SaslMechanism create(SaslSession callback);
 }
