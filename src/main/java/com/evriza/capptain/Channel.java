@@ -357,7 +357,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 		final void sendToken(String appId, String deviceId, String token) {
 			C2dmTokenStanza stanza = new C2dmTokenStanza(appId, deviceId, token);
 			stanza.setType(Iq.Type.SET);
-			stanza.setFrom(channel.callback.getLoggerName());
+			stanza.setFrom(channel.callback.getJid());
 			stanza.setId(channel.createIq().getId());
 			channel.dispatch(stanza);
 		}
@@ -554,7 +554,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	final PacketIq createIq() {
 		// Empty app id means no recipient.
 		PacketIq iq = new PacketIq(appId.length() > 0 ? appId : null);
-		iq.setFrom(callback.getLoggerName());
+		iq.setFrom(callback.getJid());
 		iq.setType(Iq.Type.SET);
 		iq.setId(appId + ":" + iqCounter);
 

@@ -60,7 +60,7 @@ public final class XmppConnection implements SaslSession {
 		return deviceId;
 	}
 
-	public final String getLoggerName() {
+	public final String getJid() {
 		return deviceId + "@" + host;
 	}
 
