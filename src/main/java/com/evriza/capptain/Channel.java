@@ -148,7 +148,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 
 	private boolean isSizeAllowed(String xml) {
 		try {
-			// Limit is 63 KBytes.
+			// Limit is 62 KBytes (63488 bytes).
 			if (xml.getBytes("UTF-8").length >= 63488) {
 				reportError("xml/toobig", null, null);
 				return false;
@@ -529,7 +529,7 @@ public final class Channel implements CapptainStorage.ErrorListener {
 	}
 
 	public final void setConnectionDelay( long connectionDelay) {
-		// Only positive thresholds are allowed.
+		// Only positive delays are allowed.
 		this.connectionDelay = Math.max(0, connectionDelay);
 
 		callback.onConnectionDelayUpdated();
